@@ -75,9 +75,9 @@ public class S3Server {
 
 	private static void handle(HttpExchange exchange, File storage, Map<String, SortedMap<Integer, byte[]>> multipartUploads) throws Exception {
 		String key = exchange.getRequestURI().getPath().substring(1);
-		String query = exchange.getRequestURI().getQuery() == null ? "" : exchange.getRequestURI().getQuery();
-		String uploadId = parameter(query, "uploadId");
-		String partNumber = parameter(query, "partNumber");
+		Map<String, String> query = SlideServer.query(exchange);
+		String uploadId = query.get("uploadid");
+		String partNumber = query.get("partnumber");
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		String method = exchange.getRequestMethod();
 		File object = new File(storage, key);
@@ -89,7 +89,7 @@ public class S3Server {
 			object.getParentFile().mkdirs();
 			Files.write(object.toPath(), body);
 			sendETag(exchange, body);
-		} else if (method.equals("POST") && parameter(query, "uploads") != null) {
+		} else if (method.equals("POST") && query.containsKey("uploads")) {
 			String id = UUID.randomUUID().toString();
 			multipartUploads.put(id, new ConcurrentSkipListMap<>());
 			sendXml(exchange, "<InitiateMultipartUploadResult><Bucket></Bucket><Key>" + key + "</Key><UploadId>" + id + "</UploadId></InitiateMultipartUploadResult>");
@@ -112,16 +112,6 @@ public class S3Server {
 		} else {
 			SlideServer.send(exchange, 400, "<Error><Code>InvalidRequest</Code></Error>");
 		}
-	}
-
-	private static String parameter(String query, String name) {
-		for (String pair : query.split("&")) {
-			String[] nameValue = pair.split("=", 2);
-			if (nameValue[0].equals(name)) {
-				return nameValue.length > 1 ? nameValue[1] : "";
-			}
-		}
-		return null;
 	}
 
 	private static String md5(byte[] bytes) throws Exception {

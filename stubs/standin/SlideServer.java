@@ -64,15 +64,9 @@ public class SlideServer implements HttpHandler {
 		String path = exchange.getRequestURI().getPath();
 		String method = exchange.getRequestMethod();
 		byte[] body = exchange.getRequestBody().readAllBytes();
-		// Query names are read case-insensitively: callers send both sessionID and sessionId.
-		Map<String, String> query = new HashMap<>();
-		String rawQuery = exchange.getRequestURI().getRawQuery();
-		for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-			String[] nameValue = pair.split("=", 2);
-			query.put(nameValue[0].toLowerCase(), nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
-		}
-		String uploadPath = "/transfer/Upload/";
-		JSONObject upload = uploads.get(path.substring(path.startsWith(uploadPath) ? uploadPath.length() : path.lastIndexOf('/') + 1));
+		Map<String, String> query = query(exchange);
+		// The upload id is the last step of /transfer/Upload/{id} and /s3/{id}.
+		JSONObject upload = uploads.get(path.substring(path.lastIndexOf('/') + 1));
 
 		if (path.equals("/core/login")) {
 			if (user.equals(query.get("username")) && password.equals(query.get("password"))) {
@@ -125,6 +119,19 @@ public class SlideServer implements HttpHandler {
 			}
 			send(exchange, 200, new JSONObject().put("Files", files).toString());
 		}
+	}
+
+	/**
+	 * The query's values by lower-case name: callers send both sessionID and sessionId.
+	 */
+	static Map<String, String> query(HttpExchange exchange) {
+		Map<String, String> query = new HashMap<>();
+		String rawQuery = exchange.getRequestURI().getRawQuery();
+		for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+			String[] nameValue = pair.split("=", 2);
+			query.put(nameValue[0].toLowerCase(), nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+		}
+		return query;
 	}
 
 	private File file(JSONObject upload, String path) {
