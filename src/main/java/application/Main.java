@@ -73,20 +73,14 @@ public class Main {
 			FileUpload fileUpload = new FileUpload(file.getName(), file.length());
 			fileUpload.executeUpdateMessage("Running...");
 			String path = cloud == null ? file.getName() : folder + "/" + file.getName();
-			String result;
-			if ("lowlevel".equals(cloud)) {
-				// This call reports no result; its errors are printed and logged.
-				UploadUtility.uploadFileCloudMultiPartLowLevel(path, file, fileUpload, mainSlideFile);
-				result = "Sent";
-			} else {
-				boolean complete = "single".equals(cloud) ? UploadUtility.uploadFileCloudSingle(path, file, fileUpload, mainSlideFile)
-						: "multipart".equals(cloud) ? UploadUtility.uploadFileCloudMultiPartHighLevel(path, file, fileUpload, mainSlideFile)
-						: urls != null ? UploadUtility.uploadFileS3(uploadId, file, path, urls.getString(i), fileUpload, mainSlideFile)
-						: UploadUtility.uploadFilePMACore(uploadId, file, folder, path, fileUpload, mainSlideFile);
-				result = complete ? "Complete" : "Failed";
-				if (!complete) {
-					failed++;
-				}
+			boolean complete = "single".equals(cloud) ? UploadUtility.uploadFileCloudSingle(path, file, fileUpload, mainSlideFile)
+					: "multipart".equals(cloud) ? UploadUtility.uploadFileCloudMultiPartHighLevel(path, file, fileUpload, mainSlideFile)
+					: "lowlevel".equals(cloud) ? UploadUtility.uploadFileCloudMultiPartLowLevel(path, file, fileUpload, mainSlideFile)
+					: urls != null ? UploadUtility.uploadFileS3(uploadId, file, path, urls.getString(i), fileUpload, mainSlideFile)
+					: UploadUtility.uploadFilePMACore(uploadId, file, folder, path, fileUpload, mainSlideFile);
+			String result = complete ? "Complete" : "Failed";
+			if (!complete) {
+				failed++;
 			}
 			System.out.println(path + " " + result);
 		}

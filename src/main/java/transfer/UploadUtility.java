@@ -27,6 +27,7 @@ import com.pathomation.PMA;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -208,9 +209,13 @@ public class UploadUtility {
 			byte[] buffer = new byte[BUFFER_SIZE];
 
 			while ((bRead = fis.read(buffer)) != -1) {
-				// Interrupting the calling thread cancels the upload and returns false from the
-				// read loop.
+				// Interrupting the calling thread cancels the upload: the watcher stops, the file
+				// and the connection are closed, and the read loop returns false.
 				if (Thread.currentThread().isInterrupted()) {
+					threadCheckInternetConnectivity.interrupt();
+					threadCheckInternetConnectivity = null;
+					fis.close();
+					conn.disconnect();
 					return false;
 				} else {
 					if (cursor == 0) {
@@ -308,17 +313,24 @@ public class UploadUtility {
 				Main.logger.severe(errors.toString());
 			}
 
-			if (dos != null) {
-				dos.flush();
-				dos.writeBytes(crlf);
-				dos.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
-				dos.flush();
-				dos.close();
-			}
 			if (fis != null) {
 				fis.close();
 			}
-			conn.getResponseCode();
+			// The connection may be gone or never opened; the upload has failed either way.
+			try {
+				if (dos != null) {
+					dos.flush();
+					dos.writeBytes(crlf);
+					dos.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
+					dos.flush();
+					dos.close();
+				}
+				if (conn != null) {
+					conn.getResponseCode();
+				}
+			} catch (IOException closing) {
+				// The error that failed the upload is already printed and logged above.
+			}
 
 			return false;
 		}
@@ -442,6 +454,10 @@ public class UploadUtility {
 
 			while ((bRead = fis.read(buffer)) != -1) {
 				if (Thread.currentThread().isInterrupted()) {
+					threadCheckInternetConnectivity.interrupt();
+					threadCheckInternetConnectivity = null;
+					fis.close();
+					conn.disconnect();
 					return false;
 				} else {
 					if (cursor == 0) {
@@ -516,15 +532,21 @@ public class UploadUtility {
 				Main.logger.severe(errors.toString());
 			}
 
-			if (dos != null) {
-				dos.flush();
-				dos.close();
-			}
 			if (fis != null) {
 				fis.close();
 			}
-
-			conn.getResponseCode();
+			// The connection may be gone or never opened; the upload has failed either way.
+			try {
+				if (dos != null) {
+					dos.flush();
+					dos.close();
+				}
+				if (conn != null) {
+					conn.getResponseCode();
+				}
+			} catch (IOException closing) {
+				// The error that failed the upload is already printed and logged above.
+			}
 
 			return false;
 		}
@@ -837,9 +859,10 @@ public class UploadUtility {
 	}
 
 	/**
-	 * Uploads the file part by part through the multipart API, without progress reporting.
+	 * Uploads the file part by part through the multipart API, without progress reporting, and
+	 * reports whether the upload was completed.
 	 */
-	public static void uploadFileCloudMultiPartLowLevel(String path, File uploadFile, FileUpload fileUpload, FileUpload mainSlideFile) {
+	public static boolean uploadFileCloudMultiPartLowLevel(String path, File uploadFile, FileUpload fileUpload, FileUpload mainSlideFile) {
 		String keyName = path.replace("/", "");
 		long fileSize = uploadFile.length();
 		long partSize = BUFFER_SIZE_CLOUD;
@@ -881,6 +904,7 @@ public class UploadUtility {
 			CompleteMultipartUploadRequest compRequest = new CompleteMultipartUploadRequest(bucketName, keyName, initResponse.getUploadId(), partResponses);
 
 			s3Client.completeMultipartUpload(compRequest);
+			return true;
 		} catch (AmazonServiceException ase) {
 			if (Main.logger != null) {
 				StringWriter errors = new StringWriter();
@@ -898,5 +922,6 @@ public class UploadUtility {
 
 			sce.printStackTrace();
 		}
+		return false;
 	}
 }

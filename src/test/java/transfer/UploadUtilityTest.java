@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -110,6 +111,20 @@ class UploadUtilityTest {
 			assertEquals(1.0, upload.progress);
 			assertTrue(upload.speedAndRemainingTime.matches("\\S+ [KMG]?B/s <-> \\d\\d:\\d\\d:\\d\\d"), upload.speedAndRemainingTime);
 		}
+
+		// A cancelled upload lets go of the file and stops its watcher.
+		Thread.currentThread().interrupt();
+		assertFalse(UploadUtility.uploadFilePMACore(uploadId, file, "slides", file.getName(), fileUpload, mainSlideFile));
+		Thread.interrupted();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
+		}
+		await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.toString(stack).contains("createThreadCheckInternetConnection")));
+
+		// An unreachable server fails the upload.
+		server.stop(0);
+		assertFalse(UploadUtility.uploadFilePMACore(uploadId, file, "slides", file.getName(), fileUpload, mainSlideFile));
+		restartServer();
 	}
 
 	@Test
@@ -139,6 +154,11 @@ class UploadUtilityTest {
 					new FileUpload(file.getName(), file.length()), new FileUpload("slides", file.length())));
 			assertTrue(UploadUtility.checkUploadFile(uploadId, "s3.svs"));
 			assertStored(file, "slides/s3.svs");
+
+			// An unreachable URL fails the upload.
+			s3Server.stop(0);
+			assertFalse(UploadUtility.uploadFileS3(uploadId, file, file.getName(), answer.getJSONArray("Urls").getString(0),
+					new FileUpload(file.getName(), file.length()), new FileUpload("slides", file.length())));
 		} finally {
 			s3Server.stop(0);
 		}
@@ -205,7 +225,7 @@ class UploadUtilityTest {
 	void uploadsStraightToTheCloudPartByPart() throws Exception {
 		File file = slide("low.svs", 6 * 1024 * 1024);
 
-		UploadUtility.uploadFileCloudMultiPartLowLevel("slides/low.svs", file, new FileUpload("", file.length()), new FileUpload("", file.length()));
+		assertTrue(UploadUtility.uploadFileCloudMultiPartLowLevel("slides/low.svs", file, new FileUpload("", file.length()), new FileUpload("", file.length())));
 		assertStored(file, "slideslow.svs");
 	}
 }
