@@ -209,8 +209,8 @@ class UploadUtilityTest {
 
 		assertTrue(UploadUtility.uploadFileCloudSingle("slides/single.svs", file, fileUpload, mainSlideFile));
 		assertStored(file, "slidessingle.svs");
-		assertEquals(1.0, fileUpload.progress);
-		assertEquals(1.0, mainSlideFile.progress);
+		// The SDK hands progress events to the listener on its own thread, so the last ones may come after putObject returns.
+		await(() -> fileUpload.progress == 1.0 && mainSlideFile.progress == 1.0);
 	}
 
 	@Test
