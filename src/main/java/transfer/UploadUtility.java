@@ -738,7 +738,7 @@ public class UploadUtility {
 		mainSlideFile.setTotalBytesReadForWholeUpload(mainSlideFile.getTotalBytesReadForWholeUpload() + bytesTransferred);
 
 
-		double percent = (double) (totalBytesRead) / (double) totalSize;
+		double percent = (double) totalBytesRead / totalSize;
 		fileUpload.setCalculatedProgress(percent);
 		fileUpload.executeUpdateProgress();
 		// Overall progress is the running byte total of all files divided by the combined size of
@@ -869,7 +869,7 @@ public class UploadUtility {
 
 		try {
 			BasicAWSCredentials awsCredentials = new BasicAWSCredentials(ACCESS_KEY, PRIVATE_KEY);
-			AmazonS3 s3Client = AmazonS3ClientBuilder.standard().withRegion("").withCredentials(new AWSStaticCredentialsProvider(awsCredentials)).build();
+			AmazonS3 s3Client = AmazonS3ClientBuilder.standard().withRegion(clientRegion).withCredentials(new AWSStaticCredentialsProvider(awsCredentials)).build();
 
 			List<PartETag> partResponses = new ArrayList<PartETag>();
 
