@@ -78,11 +78,10 @@ public class Main {
 					: "lowlevel".equals(cloud) ? UploadUtility.uploadFileCloudMultiPartLowLevel(path, file, fileUpload, mainSlideFile)
 					: urls != null ? UploadUtility.uploadFileS3(uploadId, file, path, urls.getString(i), fileUpload, mainSlideFile)
 					: UploadUtility.uploadFilePMACore(uploadId, file, folder, path, fileUpload, mainSlideFile);
-			String result = complete ? "Complete" : "Failed";
 			if (!complete) {
 				failed++;
 			}
-			System.out.println(path + " " + result);
+			System.out.println(path + " " + (complete ? "Complete" : "Failed"));
 		}
 		return failed == 0 ? 0 : 1;
 	}

@@ -92,7 +92,6 @@ public class UploadUtility {
 				sessionId = Core.connect(array);
 			}
 
-			URL url = null;
 			// This local copy shadows the static field so that appending "/" does not change the
 			// stored server value.
 			String server = UploadUtility.server;
@@ -101,7 +100,7 @@ public class UploadUtility {
 			}
 			String endPoint = server + "transfer/Upload?sessionID=" + sessionId;
 
-			url = new URL(endPoint);
+			URL url = new URL(endPoint);
 			HttpURLConnection conn = null;
 			if (endPoint.startsWith("https")) {
 				conn = (HttpsURLConnection) url.openConnection();
@@ -348,14 +347,13 @@ public class UploadUtility {
 				sessionId = Core.connect(array);
 			}
 
-			URL url = null;
 			String server = UploadUtility.server;
 			if (!server.endsWith("/")) {
 				server += "/";
 			}
 			String endPoint = server + "transfer/Upload/" + uploadId + "?sessionID=" + sessionId;
 
-			url = new URL(endPoint);
+			URL url = new URL(endPoint);
 			HttpURLConnection conn = null;
 			if (endPoint.startsWith("https")) {
 				conn = (HttpsURLConnection) url.openConnection();
@@ -379,9 +377,7 @@ public class UploadUtility {
 					// Only an exact match on "Path" counts; the first matching entry decides the
 					// result.
 					if (jsonObject.optString("Path").equals(path)) {
-						boolean finished = jsonObject.optBoolean("Complete");
-
-						return finished;
+						return jsonObject.optBoolean("Complete");
 					}
 				}
 
@@ -424,11 +420,8 @@ public class UploadUtility {
 
 		try {
 
-			URL url = null;
-			String endPoint = s3Url;
-
-			url = new URL(endPoint);
-			if (endPoint.startsWith("https")) {
+			URL url = new URL(s3Url);
+			if (s3Url.startsWith("https")) {
 				conn = (HttpsURLConnection) url.openConnection();
 			} else {
 				conn = (HttpURLConnection) url.openConnection();
@@ -784,8 +777,7 @@ public class UploadUtility {
 					Thread.currentThread().interrupt();
 					e.printStackTrace();
 				}
-				boolean res = Utils.isConnectedToInternet();
-				if (res) {
+				if (Utils.isConnectedToInternet()) {
 					if (mainSlideFile.getMessage().equals("Stalling...")) {
 						fileUpload.executeUpdateMessage("Running...");
 						mainSlideFile.executeUpdateMessage("Running...");
