@@ -88,8 +88,8 @@ public class UploadUtility {
 			// The session id is static and shared by every call. A dead session is replaced here,
 			// and the new id is reused by later requests.
 			if (!activeSession) {
-				String[] array = {server, userName, password};
-				sessionId = Core.connect(array);
+				String[] credentials = {server, userName, password};
+				sessionId = Core.connect(credentials);
 			}
 
 			// This local copy shadows the static field so that appending "/" does not change the
@@ -157,13 +157,13 @@ public class UploadUtility {
 		/*INT*/
 		int cursor = 0;
 		int ctr = 0;
-		int FRACTION_READ = 32;
+		int readsPerCycle = 32;
 
 		try {
 			boolean activeSession = Core.ping(sessionId);
 			if (!activeSession) {
-				String[] array = {server, userName, password};
-				sessionId = Core.connect(array);
+				String[] credentials = {server, userName, password};
+				sessionId = Core.connect(credentials);
 			}
 
 			String server = UploadUtility.server;
@@ -232,7 +232,7 @@ public class UploadUtility {
 					mainSlideFile.setCalculatedProgress((double) (mainSlideFile.getTotalBytesReadForWholeUpload()) / mainSlideFile.getTotalFilesSize());
 					mainSlideFile.executeUpdateProgress();
 
-					if (++cursor == FRACTION_READ) {
+					if (++cursor == readsPerCycle) {
 
 						currentUpdated = System.currentTimeMillis();
 						// This variable holds the byte total at the start of the cycle until now;
@@ -266,12 +266,12 @@ public class UploadUtility {
 							// The cycle was shorter than 500 ms, so the number of reads per speed
 							// sample doubles. At 4096 bytes per read, the starting 32 reads cover
 							// 131,072 bytes and 64 reads cover 262,144 bytes.
-							FRACTION_READ += FRACTION_READ;
+							readsPerCycle += readsPerCycle;
 						}
-						if((currentUpdated - current) > 1500 && FRACTION_READ > 2) {
+						if((currentUpdated - current) > 1500 && readsPerCycle > 2) {
 							// The cycle was slower than 1500 ms, so the count is halved. It never
 							// drops below 2, which keeps cycles from collapsing to single reads.
-							FRACTION_READ = FRACTION_READ>>1;
+							readsPerCycle = readsPerCycle>>1;
 						}
 					}
 
@@ -343,8 +343,8 @@ public class UploadUtility {
 		try {
 			boolean activeSession = Core.ping(sessionId);
 			if (!activeSession) {
-				String array[] = {server, userName, password};
-				sessionId = Core.connect(array);
+				String[] credentials = {server, userName, password};
+				sessionId = Core.connect(credentials);
 			}
 
 			String server = UploadUtility.server;
@@ -416,7 +416,7 @@ public class UploadUtility {
 		/*INT*/
 		int cursor = 0;
 		int ctr = 0;
-		int FRACTION_READ = 32;
+		int readsPerCycle = 32;
 
 		try {
 
@@ -468,7 +468,7 @@ public class UploadUtility {
 					mainSlideFile.setCalculatedProgress((double) (mainSlideFile.getTotalBytesReadForWholeUpload()) / mainSlideFile.getTotalFilesSize());
 					mainSlideFile.executeUpdateProgress();
 
-					if (++cursor == FRACTION_READ) {
+					if (++cursor == readsPerCycle) {
 
 						currentUpdated = System.currentTimeMillis();
 						bytesReadForSpeedCalculationCycle = totalBytesRead - bytesReadForSpeedCalculationCycle;
@@ -489,10 +489,10 @@ public class UploadUtility {
 
 						// Adapt how often the speed is recalculated to the measured cycle duration
 						if ((currentUpdated - current) < 500) {
-							FRACTION_READ += FRACTION_READ;
+							readsPerCycle += readsPerCycle;
 						}
-						if((currentUpdated - current) > 1500 && FRACTION_READ > 2) {
-							FRACTION_READ = FRACTION_READ>>1;
+						if((currentUpdated - current) > 1500 && readsPerCycle > 2) {
+							readsPerCycle = readsPerCycle>>1;
 						}
 					}
 

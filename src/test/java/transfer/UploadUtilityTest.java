@@ -28,7 +28,7 @@ import standin.S3Server;
 import standin.SlideServer;
 
 /**
- * Each job against the stand-ins in stubs/, called the way application.Main calls it.
+ * Each upload call against the stand-ins in stubs/, called the way application.Main calls it.
  */
 class UploadUtilityTest {
 
